@@ -1,0 +1,33 @@
+// Stand-in for the Play Store's install referrer service (GetInstallReferrerService): a Binder
+// that answers the referrer client's one call with the referrer it was given.
+package stubs;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class PlayStoreReferrerService extends Binder
+{
+    private final String mReferrer;
+
+    public PlayStoreReferrerService(String referrer)
+    {
+        mReferrer = referrer;
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
+    {
+        if (code != FIRST_CALL_TRANSACTION) {
+            return super.onTransact(code, data, reply, flags);
+        }
+        data.enforceInterface("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+        Bundle referrer = new Bundle();
+        referrer.putString("install_referrer", mReferrer);
+        reply.writeNoException();
+        reply.writeInt(1);
+        referrer.writeToParcel(reply, 0);
+        return true;
+    }
+}
