@@ -59,12 +59,13 @@ public class CountlyServer
     /** Waits up to ten seconds for a request with the parameter, and returns it or null. */
     public Request await(String key) throws InterruptedException
     {
-        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+        for (int i = 0; i < 100; i++) {
             for (Request request : requests) {
                 if (request.params.containsKey(key)) {
                     return request;
                 }
             }
+            Thread.sleep(100);
         }
         return null;
     }
