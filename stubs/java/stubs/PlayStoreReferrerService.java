@@ -1,5 +1,5 @@
 // Stand-in for the Play Store's install referrer service (GetInstallReferrerService): a Binder
-// that answers the referrer client's one call with the referrer it was given.
+// that answers the referrer client's one call with the referrer it was given, or fails given none.
 package stubs;
 
 import android.os.Binder;
@@ -19,10 +19,10 @@ public class PlayStoreReferrerService extends Binder
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
     {
-        if (code != FIRST_CALL_TRANSACTION) {
-            return super.onTransact(code, data, reply, flags);
-        }
         data.enforceInterface("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+        if (mReferrer == null) {
+            throw new RemoteException();
+        }
         Bundle referrer = new Bundle();
         referrer.putString("install_referrer", mReferrer);
         reply.writeNoException();

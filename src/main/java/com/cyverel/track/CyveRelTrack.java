@@ -298,6 +298,7 @@ public class CyveRelTrack
         } catch (RemoteException ex) {
             // On this path the flag is not set, so the read is retried on the next launch.
             Log.d(TAG, "RemoteException: " + ex);
+            mReferrerClient.endConnection();
         }
     }
 

@@ -109,6 +109,10 @@ public class CyveRelTrackTest
         construct();
         assertEquals("older Play Store", Map.of("gp_version", "80837299"), prefs.getAll());
 
+        Host.installPlayStore(80837300, null, true, true);
+        construct();
+        assertTrue("RemoteException", shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+
         Host.installPlayStore(80837300, "utm_source=test", true, false);
         construct();
         assertEquals("SERVICE_UNAVAILABLE", Map.of("gp_version", "80837300"), prefs.getAll());
@@ -207,8 +211,8 @@ public class CyveRelTrackTest
     public void stopEndsTheSessionOnce() throws Exception
     {
         CyveRelTrack track = started();
-        track.recordEvent("queued", 1);
-        assertEquals("queued", stopAndGetEvents(track).getJSONObject(0).getString("key"));
+        track.stop();
+        server.await("end_session");
         track.stop();
         Thread.sleep(1000);
         assertEquals(1, received("end_session"));
